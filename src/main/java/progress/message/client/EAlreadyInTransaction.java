@@ -1,0 +1,6 @@
+package progress.message.client;
+
+public class EAlreadyInTransaction extends EGeneralException
+{
+    public EAlreadyInTransaction(String message) { super(message); }
+}

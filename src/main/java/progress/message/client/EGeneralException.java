@@ -1,0 +1,6 @@
+package progress.message.client;
+
+public class EGeneralException extends Exception
+{
+    public EGeneralException(String message) { super(message); }
+}

@@ -1,0 +1,6 @@
+package progress.message.client;
+
+public class ENetworkFailure extends EGeneralException
+{
+    public ENetworkFailure(String message) { super(message); }
+}

@@ -1,0 +1,6 @@
+package progress.message.client;
+
+public class ETransactionAlreadyPrepared extends EGeneralException
+{
+    public ETransactionAlreadyPrepared(String message) { super(message); }
+}

@@ -1,0 +1,6 @@
+package progress.message.client;
+
+public class EXAThereIsNoXidException extends EGeneralException
+{
+    public EXAThereIsNoXidException(String message) { super(message); }
+}
