@@ -29,8 +29,6 @@ public abstract class AbstractJMSContext implements JMSContext
     private final int sessionMode;
     private boolean autoStart = true;
 
-    private interface Work<T> { T run() throws JMSException; }
-
     protected AbstractJMSContext(int sessionMode) { this.sessionMode = sessionMode; }
 
     protected abstract Connection getConnection();
@@ -40,17 +38,10 @@ public abstract class AbstractJMSContext implements JMSContext
     /** Creates the session if needed; IllegalStateRuntimeException once closed. */
     protected abstract void checkSession();
 
-    private <T> T run(Work<T> work)
+    private <T> T run(JMSExceptionUtils.Work<T> work)
     {
         checkSession();
-        try
-        {
-            return work.run();
-        }
-        catch (JMSException e)
-        {
-            throw JMSExceptionUtils.convertToRuntimeException(e);
-        }
+        return JMSExceptionUtils.run(work);
     }
 
     private JMSConsumer consumer(MessageConsumer c) throws JMSException

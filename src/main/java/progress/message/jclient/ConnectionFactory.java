@@ -62,7 +62,6 @@ public class ConnectionFactory implements javax.jms.ConnectionFactory, Reference
     /** Comma list of host, host:port or tcp://host:port; port 2506 by default. */
     public List<InetSocketAddress> resolveConnectionURLs() throws JMSException
     {
-        checkSPILoginBind();
         List<InetSocketAddress> list = new ArrayList<>();
         for (String url : brokerURL.split(","))
         {
@@ -101,7 +100,11 @@ public class ConnectionFactory implements javax.jms.ConnectionFactory, Reference
     }
 
     public Connection createConnection() throws JMSException { return createConnection(defaultUser, defaultPassword); }
-    public Connection createConnection(String user, String password) throws JMSException { return new Connection(connectID, user, password, this, env); }
+    public Connection createConnection(String user, String password) throws JMSException
+    {
+        checkSPILoginBind();
+        return new Connection(connectID, user, password, this, env);
+    }
     public JMSContext createContext() { throw notSupported(); }
     public JMSContext createContext(String user, String password) { throw notSupported(); }
     public JMSContext createContext(String user, String password, int sessionMode) { throw notSupported(); }

@@ -1,6 +1,7 @@
 package progress.message.jclient;
 
-import javax.jms.JMSException;
+import static progress.message.jclient.JMSExceptionUtils.run;
+
 import javax.jms.Message;
 import javax.jms.MessageConsumer;
 import javax.jms.MessageListener;
@@ -10,21 +11,7 @@ public class JMSConsumer implements javax.jms.JMSConsumer
 {
     private final MessageConsumer consumer;
 
-    private interface Work<T> { T run() throws JMSException; }
-
     public JMSConsumer(MessageConsumer consumer) { this.consumer = consumer; }
-
-    private static <T> T run(Work<T> work)
-    {
-        try
-        {
-            return work.run();
-        }
-        catch (JMSException e)
-        {
-            throw JMSExceptionUtils.convertToRuntimeException(e);
-        }
-    }
 
     private static <T> T body(Message m, Class<T> c) { return m == null ? null : run(() -> m.getBody(c)); }
 

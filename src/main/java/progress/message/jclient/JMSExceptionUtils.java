@@ -13,6 +13,24 @@ import javax.jms.TransactionInProgressRuntimeException;
 
 public class JMSExceptionUtils
 {
+    interface Work<T>
+    {
+        T run() throws JMSException;
+    }
+
+    /** Runs JMS work for a JMS 2.0 member, which throws the runtime form of its JMSException. */
+    static <T> T run(Work<T> work)
+    {
+        try
+        {
+            return work.run();
+        }
+        catch (JMSException e)
+        {
+            throw convertToRuntimeException(e);
+        }
+    }
+
     public static JMSRuntimeException convertToRuntimeException(JMSException e)
     {
         String m = e.getMessage(), c = e.getErrorCode();

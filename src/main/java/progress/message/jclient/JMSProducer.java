@@ -1,5 +1,7 @@
 package progress.message.jclient;
 
+import static progress.message.jclient.JMSExceptionUtils.run;
+
 import java.io.Serializable;
 import java.util.Collections;
 import java.util.HashSet;
@@ -21,8 +23,6 @@ public class JMSProducer implements javax.jms.JMSProducer
     private final MessageProducer producer;
     private final Message props;
 
-    private interface Work<T> { T run() throws JMSException; }
-
     private interface Action { void run() throws JMSException; }
 
     public JMSProducer(Session session) throws JMSException
@@ -30,18 +30,6 @@ public class JMSProducer implements javax.jms.JMSProducer
         this.session = session;
         producer = session.createProducer(null);
         props = session.createMessage();
-    }
-
-    private static <T> T run(Work<T> work)
-    {
-        try
-        {
-            return work.run();
-        }
-        catch (JMSException e)
-        {
-            throw JMSExceptionUtils.convertToRuntimeException(e);
-        }
     }
 
     private JMSProducer set(Action s) { return run(() -> { s.run(); return this; }); }
