@@ -417,9 +417,6 @@ class TxnBranch extends DebugObject implements EventHandler
         }
 
         checkSessionNotNull();
-        // Pending unacknowledged messages are dropped before the broker commit, so they are gone
-        // even if commitWork then fails.
-        m_unackQueue.removeAllMessages();
 
         try
         {
@@ -454,6 +451,9 @@ class TxnBranch extends DebugObject implements EventHandler
             throw new XAException(XAException.XAER_RMERR);
         }
 
+        // Pending unacknowledged messages are dropped only once the broker commit succeeds, so a
+        // later rollback can still restore them.
+        m_unackQueue.removeAllMessages();
         m_status = COMMITED;
     }
 

@@ -188,6 +188,17 @@ public class XAResourceTest
         resource.end(xid(2), XAResource.TMSUCCESS);
         resource.commit(xid(2), true);
         assertLeftAfterClose();
+
+        send("c");
+        resource.start(xid(3), XAResource.TMNOFLAGS);
+        consumer.receive(2000);
+        resource.end(xid(3), XAResource.TMSUCCESS);
+        // another resource rolls the branch back at the broker, so this commit fails and the
+        // manager then rolls back here: the received message must come back
+        connection.createXASession().getXAResource().rollback(xid(3));
+        assertXAError(XAException.XAER_NOTA, () -> resource.commit(xid(3), true));
+        assertXAError(XAException.XAER_NOTA, () -> resource.rollback(xid(3)));
+        assertEquals("c", ((TextMessage) consumer.receive(2000)).getText());
     }
 
     @Test
