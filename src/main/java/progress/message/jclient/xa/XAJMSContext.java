@@ -35,8 +35,7 @@ public class XAJMSContext extends AbstractJMSContext implements javax.jms.XAJMSC
     {
         // The child context shares this context's XA connection and gets its own session, created
         // lazily on first use.
-        XAJMSContext context = new XAJMSContext(xaConnection,sessionMode);
-        return context;
+        return new XAJMSContext(xaConnection,sessionMode);
     }
     
     /**
